@@ -107,7 +107,7 @@ public class AppUpdater{
 	}
 
 
-	private static File checkLocalUpdate(String localPath) {
+	public static File checkLocalUpdate(String localPath) {
 		try {
 			Context mContext = getActivity();
 			File apk;
