@@ -34,10 +34,11 @@ public class AppUpdater{
 		try {
 			Intent i = new Intent(Intent.ACTION_INSTALL_PACKAGE);
 			i.setDataAndType(getApkUri(path, m_activity), "application/vnd.android.package-archive");
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			m_activity.getApplicationContext().startActivity(i);
 		} catch (Exception e) {
 			Log.i(TAG, "Exception " + e.getMessage());
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -57,7 +58,7 @@ public class AppUpdater{
 			m_activity.getApplicationContext().startActivity(intent);
 			m_activity.finish();
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -112,9 +113,9 @@ public class AppUpdater{
 			Context mContext = getActivity();
 			File apk;
 			if (TextUtils.isEmpty(localPath)) {
-				apk = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS + File.separator + mContext.getPackageName() + ".apk");
+				apk = new File(mContext.getExternalFilesDir(null), Environment.DIRECTORY_DOWNLOADS + File.separator + mContext.getPackageName() + ".apk");
 			} else {
-				apk = mContext.getExternalFilesDir(localPath);
+				apk = new File(mContext.getExternalFilesDir(null), localPath);
 			}
 			if (apk != null && apk.isFile()) {
 				PackageInfo packageInfo = mContext.getPackageManager().getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_ACTIVITIES);

@@ -13,7 +13,6 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +25,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdaterTest {
 
-	private static final String APK_URI = "content://com.zenralio.utils.fileProvider/files/Download/com.zenralio.utils.apk";
 	private Activity activity;
 	private File apk;
 
@@ -39,25 +37,26 @@ public class AppUpdaterTest {
 		apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "com.zenralio.utils.apk");
 	}
 
-	private void installer(String action, int flags) {
+	private void installer(String action) {
 		Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(action, i.getAction());
-		assertEquals(APK_URI, i.getDataString());
+		assertEquals("content://com.zenralio.utils.fileProvider/files/Download/com.zenralio.utils.apk", i.getDataString());
 		assertEquals("application/vnd.android.package-archive", i.getType());
-		assertEquals(flags, i.getFlags());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, i.getFlags());
 	}
 
 	// one file a path: Robolectric keeps parsed APKs
 	private void download(String from, String name) throws Exception {
-		Files.copy(Paths.get(from), new File(apk.getParentFile(), name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(apk.getParent(), name).toPath(), Files.readAllBytes(Paths.get(from)));
 	}
 
 	@Test
 	public void installApkOpensInstallerWhenAllowed() {
 		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
 		AppUpdater.InstallApk(apk.getPath());
-		installer(Intent.ACTION_VIEW, Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		installer(Intent.ACTION_VIEW);
 		assertTrue(activity.isFinishing());
+		assertThrows(RuntimeException.class, () -> AppUpdater.InstallApk("/x.apk"));
 	}
 
 	@Test
@@ -74,7 +73,8 @@ public class AppUpdaterTest {
 	@Test
 	public void installV1OpensPackageInstaller() {
 		AppUpdater.Install_v1(apk.getPath());
-		installer(Intent.ACTION_INSTALL_PACKAGE, Intent.FLAG_ACTIVITY_NEW_TASK);
+		installer(Intent.ACTION_INSTALL_PACKAGE);
+		assertThrows(RuntimeException.class, () -> AppUpdater.Install_v1("/x.apk"));
 	}
 
 	@Test
@@ -86,6 +86,8 @@ public class AppUpdaterTest {
 
 	@Test
 	public void checkLocalUpdateIgnoresOlderApkAndNonApk() throws Exception {
+		assertNull(AppUpdater.checkLocalUpdate("Download/new.apk"));
+		assertFalse(new File(apk.getParent(), "new.apk").exists());
 		download("target/resources.ap_", "old.apk");
 		assertNull(AppUpdater.checkLocalUpdate("Download/old.apk"));
 		download("pom.xml", "none.apk");

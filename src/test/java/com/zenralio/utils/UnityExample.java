@@ -1,4 +1,4 @@
-// Example, not a test: plays Unity's part (see README).
+// Example, not a test (see README).
 package com.zenralio.utils;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +42,6 @@ public class UnityExample {
 				System.out.println("started " + i.getAction() + " " + i.getData() + " " + i.getType() + " flags 0x" + Integer.toHexString(i.getFlags()));
 			}
 		}
-		System.out.println("activity finishing: " + activity.isFinishing());
+		System.out.println("finishing: " + activity.isFinishing());
 	}
 }
