@@ -13,7 +13,6 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ public class UnityExample {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		UnityPlayer.currentActivity = activity;
 		File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), activity.getPackageName() + ".apk");
-		Files.copy(Paths.get(System.getProperty("apk")), apk.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		Files.write(apk.toPath(), Files.readAllBytes(Paths.get(System.getProperty("apk"))));
 		shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(Boolean.getBoolean("granted"));
 		String call = System.getProperty("call");
 		for (Method m : AppUpdater.class.getMethods()) {
