@@ -25,8 +25,7 @@ public class AppUpdater{
 	private static final String FILEPROVIDER_EXT = ".fileProvider";
 
 	public static Activity getActivity() {
-		Activity m_activity = UnityPlayer.currentActivity;
-		return m_activity;
+		return UnityPlayer.currentActivity;
 	}
 
 	public static void Install_v1(String path){
@@ -98,8 +97,7 @@ public class AppUpdater{
 	}
 
 	private static Uri getApkUri(String path, Activity activity) {
-		boolean isOverNougat = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N);
-		if (isOverNougat == true) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			File apkFile = new File(path);
 			return FileProvider.getUriForFile(activity, activity.getPackageName() + FILEPROVIDER_EXT, apkFile);
 		} else {
